@@ -8,4 +8,5 @@ public class CMConstants {
 
 	public static String SENDER_ID;
 	public static String gameName;
+	public static String SERVER_URL = "http://203.0.113.10/gamealert/api/registration";
 }

@@ -258,8 +258,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			jsonRegistration.put("user_token", regId);
 			jsonRegistration.put("user_imei", hardwareId);
 			CMLogger.i("===> JSON String: " + jsonRegistration.toString());
-			callHTTPAction("http://203.0.113.10/gamealert/api/registration",
-					jsonRegistration.toString());
+			callHTTPAction(CMConstants.SERVER_URL, jsonRegistration.toString());
 		} catch (JSONException jsonException) {
 			CMLogger.e(jsonException);
 		} catch (Exception ex) {
