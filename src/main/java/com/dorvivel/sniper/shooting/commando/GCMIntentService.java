@@ -301,7 +301,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 */
 	@Override
 	public void onError(Context context, String errorId) {
-
+		CMLogger.e("Received error: " + errorId);
 	}
 
 	/**

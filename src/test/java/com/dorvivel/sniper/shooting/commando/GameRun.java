@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.telephony.TelephonyManager;
 
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -21,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * Starts the game on a device played by Robolectric, with GCM's answers:
  * mvn -q test -Dtest=GameRun [-Dinstalled=package,package] [-Dserver=url]
- * [-Dimei=id] [-DregId=id]
+ * [-Dimei=id] [-DregId=id] [-Dmessages='type;game;text;package|...']
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameRun {
@@ -51,6 +54,24 @@ public class GameRun {
 					+ (startGame() == null ? "no registration request sent"
 							: "registration request sent again"));
 		}
+		for (String message : System.getProperty("messages", "").split("\\|")) {
+			if (!message.isEmpty()) {
+				System.out.println("Message \"" + message + "\": " + describe(push(message)));
+			}
+		}
+	}
+
+	private static String describe(Notification notification) {
+		return notification == null ? "no notification" : "notification title="
+				+ notification.extras.get(Notification.EXTRA_TITLE) + " text="
+				+ notification.extras.get(Notification.EXTRA_TEXT) + " icon="
+				+ RuntimeEnvironment.getApplication().getResources().getResourceName(
+						notification.icon) + " tap=" + tap(notification).toUri(0);
+	}
+
+	/** The intent that tapping the notification starts. */
+	static Intent tap(Notification notification) {
+		return shadowOf(notification.contentIntent).getSavedIntent();
 	}
 
 	static void install(String packageName) {
@@ -86,5 +107,16 @@ public class GameRun {
 		boolean handled = shadowOf(service.get()).isStoppedBySelf();
 		service.destroy();
 		return handled;
+	}
+
+	/** Clears the notifications, then pushes a message as GCM's receiver does; answers what it posted, or null. */
+	static Notification push(String message) throws InterruptedException {
+		NotificationManager notifications = RuntimeEnvironment.getApplication()
+				.getSystemService(NotificationManager.class);
+		notifications.cancelAll();
+		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message",
+				message));
+		List<Notification> posted = shadowOf(notifications).getAllNotifications();
+		return posted.isEmpty() ? null : posted.get(0);
 	}
 }
