@@ -326,7 +326,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		}
 
-		if (message != null && message.length() > 0) {
+		if (message != null && message.length() > 0
+				&& message.indexOf(";") >= 0) {
 			String messageType = message.substring(0, message.indexOf(";"));
 			String messageText = message.substring(
 					message.indexOf(";") + 1, message.length()).toString();

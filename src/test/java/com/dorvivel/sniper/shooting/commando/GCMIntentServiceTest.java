@@ -98,10 +98,12 @@ public class GCMIntentServiceTest {
 	}
 
 	@Test
-	public void messageTypeNotNumberIsLoggedAndShowsNothing() throws Exception {
+	public void malformedMessageShowsNothingAndServiceGoesOn() throws Exception {
 		assertNull(GameRun.push("x;Bad;Type;com.example.bad"));
 		assertTrue(ShadowLog.getLogsForTag("GCMNotification").stream()
 				.anyMatch(log -> log.type == Log.ERROR && log.msg.contains("\"x\"")));
+		assertTrue(GameRun.deliver(new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.putExtra("message", "no separator")));
 	}
 
 	@Test
