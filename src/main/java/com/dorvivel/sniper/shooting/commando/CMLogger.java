@@ -33,15 +33,15 @@ public class CMLogger {
 		}
 	}
 
-	public static void e(String ex) {
+	public static void e(String message) {
 		if (isDebuggingMode) {
-			Log.e(TAG, ex);
+			Log.e(TAG, message);
 		}
 	}
 
-	public static void i(String ex) {
+	public static void i(String message) {
 		if (isDebuggingMode) {
-			Log.i(TAG, ex);
+			Log.i(TAG, message);
 		}
 	}
 
