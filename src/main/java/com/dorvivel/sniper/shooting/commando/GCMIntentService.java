@@ -110,10 +110,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// notificationText;packageName
 
 		String ticker = notificationText.substring(0,
-				notificationText.indexOf(";")).toString();
+				notificationText.indexOf(";"));
 		String packageName = notificationText.substring(
-				notificationText.indexOf(";") + 1, notificationText.length())
-				.toString();
+				notificationText.indexOf(";") + 1, notificationText.length());
 
 		long when = System.currentTimeMillis();
 		String ns = Context.NOTIFICATION_SERVICE;
@@ -174,10 +173,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// notificationText;packageName
 
 		String ticker = notificationText.substring(0,
-				notificationText.indexOf(";")).toString();
+				notificationText.indexOf(";"));
 		String packageName = notificationText.substring(
-				notificationText.indexOf(";") + 1, notificationText.length())
-				.toString();
+				notificationText.indexOf(";") + 1, notificationText.length());
 
 		if (isGameInstalled(context, packageName)) {
 			return;
@@ -330,7 +328,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				&& message.indexOf(";") >= 0) {
 			String messageType = message.substring(0, message.indexOf(";"));
 			String messageText = message.substring(
-					message.indexOf(";") + 1, message.length()).toString();
+					message.indexOf(";") + 1, message.length());
 
 			int notificationType = 0;
 			try {
@@ -345,10 +343,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 			case 2:
 				try {
 					String gameName = messageText.substring(0,
-							messageText.indexOf(";")).toString();
+							messageText.indexOf(";"));
 					messageText = messageText.substring(
 							messageText.indexOf(";") + 1,
-							messageText.length()).toString();
+							messageText.length());
 					generateAppNotification(context, gameName, messageText);
 				} catch (Exception e) {
 					CMLogger.e(e);
@@ -357,10 +355,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 			case 1:
 				try {
 					String gameName = messageText.substring(0,
-							messageText.indexOf(";")).toString();
+							messageText.indexOf(";"));
 					messageText = messageText.substring(
 							messageText.indexOf(";") + 1,
-							messageText.length()).toString();
+							messageText.length());
 					generateMarketNotification(context, gameName, messageText);
 				} catch (Exception e) {
 					CMLogger.e(e);
