@@ -114,16 +114,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String packageName = notificationText.substring(
 				notificationText.indexOf(";") + 1, notificationText.length());
 
-		long when = System.currentTimeMillis();
-		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager notificationManager = (NotificationManager) context
-				.getSystemService(ns);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Notification notification = new Notification();
 
-		int icon = context.getResources().getIdentifier("app_icon", "drawable",
-				"com.dorvivel.sniper.shooting.commando");
-		notification.icon = icon;
+		notification.icon = context.getResources().getIdentifier("app_icon",
+				"drawable", "com.dorvivel.sniper.shooting.commando");
 		notification.tickerText = ticker;
 		Intent appIntent;
 		if (packageName.equalsIgnoreCase("self")) {
@@ -143,7 +140,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		notification.setLatestEventInfo(context, gameName, ticker,
 				pendingIntent);
 
-		notification.when = when;
+		notification.when = System.currentTimeMillis();
 
 		notification.flags = notification.flags
 				| Notification.FLAG_AUTO_CANCEL;
@@ -181,15 +178,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 			return;
 		}
 
-		long when = System.currentTimeMillis();
-		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager notificationManager = (NotificationManager) context
-				.getSystemService(ns);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Notification notification = new Notification();
 
-		int icon = android.R.drawable.btn_star_big_on;
-		notification.icon = icon;
+		notification.icon = android.R.drawable.btn_star_big_on;
 		notification.tickerText = ticker;
 		Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
 				+ packageName));
@@ -201,7 +195,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		notification.setLatestEventInfo(context, gameName, ticker,
 				pendingIntent);
 
-		notification.when = when;
+		notification.when = System.currentTimeMillis();
 
 		notification.flags = notification.flags
 				| Notification.FLAG_AUTO_CANCEL;
